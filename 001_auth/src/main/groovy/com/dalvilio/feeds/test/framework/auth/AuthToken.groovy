@@ -61,7 +61,7 @@ class AuthToken {
      */
     public TokenRole getImpersonationToken(String url, String impersonator, String impersonatorKey, String impersonated) {
         def impersonatorToken = getAuthTokenRole(url,impersonator, impersonatorKey)
-        return getImpersonationToken(url, impersonatorToken.token, impersonated)
+        return getImpersonationToken("https://$url", impersonatorToken.token, impersonated)
     }
 
     public TokenRole getImpersonationToken(String url, String impersonatorToken, String impersonated) {

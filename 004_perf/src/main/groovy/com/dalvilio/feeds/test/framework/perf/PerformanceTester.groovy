@@ -86,7 +86,7 @@ public class PerformanceTester {
         boolean foundFramework = false
         for (frame in ex.stackTrace) {
             if (!foundFramework) {
-                if (frame.className == "framework.AtomHopperPerformanceTest" && frame.methodName == "time") {
+                if (frame.className == PerformanceTester.name && frame.methodName == "time") {
                     foundFramework = true
                 }
             } else {
