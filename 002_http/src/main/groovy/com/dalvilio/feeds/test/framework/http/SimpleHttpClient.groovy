@@ -17,6 +17,7 @@ import org.apache.http.conn.ssl.SSLContexts
 import org.apache.http.conn.ssl.TrustStrategy
 import org.apache.http.entity.StringEntity
 import org.apache.http.impl.client.HttpClientBuilder
+import org.apache.http.util.EntityUtils
 import org.rackspace.deproxy.Header
 import org.rackspace.deproxy.HeaderCollection
 import org.slf4j.Logger
@@ -73,6 +74,8 @@ class SimpleHttpClient {
                 {
                     //if status code is 429 and retryOn429 is enabled, and we haven't already exceeded maxRetries, then wait until Retry-After
                     ++retries
+                    // release the connection, or the client's pool runs dry after two retries
+                    EntityUtils.consumeQuietly(httpResponse.entity)
 
                     //first, let's see how long we should wait, default to one second as long as it's not before now
                     Date now = new Date()
