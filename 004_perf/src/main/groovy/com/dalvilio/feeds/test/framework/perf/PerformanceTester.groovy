@@ -77,7 +77,8 @@ public class PerformanceTester {
         return time(label, action)
     }
 
-    // Returns the first non-Spock frame that follows the framework's time() call
+    // Returns the first frame that follows the framework's time() call and is neither Spock's nor
+    // Groovy's generated PerformanceTester$time call site
     StackTraceElement getCallingMethod() {
         // sanitize removes Groovy runtime frames, so the loop below sees only frames from source
         // code.
@@ -90,7 +91,7 @@ public class PerformanceTester {
                     foundFramework = true
                 }
             } else {
-                if (!frame.className.startsWith("org.spockframework")) {
+                if (!frame.className.startsWith("org.spockframework") && !frame.className.startsWith(PerformanceTester.name + '$')) {
                     return frame
                 }
             }
