@@ -80,8 +80,8 @@ public class PerformanceTester {
     // Returns the first frame that follows the framework's time() call and is neither Spock's nor
     // Groovy's generated PerformanceTester$time call site
     StackTraceElement getCallingMethod() {
-        // sanitize removes Groovy runtime frames, so the loop below sees only frames from source
-        // code.
+        // sanitize removes Groovy runtime frames, though not generated call-site classes, which
+        // the loop below skips.
         def ex = StackTraceUtils.sanitize(new Exception())
 
         boolean foundFramework = false
