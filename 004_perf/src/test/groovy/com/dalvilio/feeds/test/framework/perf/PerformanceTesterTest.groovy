@@ -13,6 +13,13 @@ class PerformanceTesterTest {
     public TemporaryFolder folder = new TemporaryFolder()
 
     PerformanceTester tester = new PerformanceTester('PerfSpec')
+    XPather xpather = new XPather()
+
+    String writeReport() {
+        tester.outputFolder = folder.root.path
+        tester.cleanupSpec()
+        new File(folder.root, 'PerfSpec.jtl.xml').text
+    }
 
     @Test
     void bothTimeFormsAreReported() {
@@ -28,10 +35,7 @@ class PerformanceTesterTest {
         assertTrue(unlabelled.label, unlabelled.label.startsWith(PerformanceTesterTest.name + "."))
         assertTrue(unlabelled.label.contains('(PerformanceTesterTest.groovy:'))
 
-        tester.outputFolder = folder.root.path
-        tester.cleanupSpec()
-        def report = new File(folder.root, 'PerfSpec.jtl.xml').text
-        def xpather = new XPather()
+        def report = writeReport()
         assertEquals(['Request 1', unlabelled.label], xpather.getNodeValues(report, '/testResults/sample/@lb'))
         assertEquals(['201', 'OK'], xpather.getNodeValues(report, '/testResults/sample/@rc'))
         assertEquals('39', xpather.getStringValue(report, '/testResults/sample[1]/@by'))
@@ -43,10 +47,7 @@ class PerformanceTesterTest {
         def thrown = assertThrows(IllegalStateException) { tester.time('bad') { throw new IllegalStateException('<boom>') } }
         assertEquals('<boom>', thrown.message)
 
-        tester.outputFolder = folder.root.path
-        tester.cleanupSpec()
-        def report = new File(folder.root, 'PerfSpec.jtl.xml').text
-        def xpather = new XPather()
+        def report = writeReport()
         assertEquals('false', xpather.getStringValue(report, '/testResults/sample/@s'))
         assertEquals(thrown.toString(), xpather.getStringValue(report, '/testResults/sample/@rc'))
     }
