@@ -46,9 +46,8 @@ public class XPather {
         def nodes = getNodeList(body, xPath)
         if (nodes.length > 0) {
             for (int i=0; i<nodes.length;i++) {
-                // Reads only each node's first child, so <a>x</a> gives "x"; for a childless node
-                // getFirstChild() returns null.
-                listNodeValue.add(nodes.item(i).getFirstChild().getNodeValue())
+                // Reads only each node's first child, so <a>x</a> gives "x"; a childless node gives null.
+                listNodeValue.add(nodes.item(i).getFirstChild()?.getNodeValue())
             }
         }
         return listNodeValue

@@ -16,6 +16,7 @@ class XPatherTest {
         assertEquals('2', xpather.getStringValue(XML, '/feed/entry[2]/@id'))
         assertEquals(['one', 'two'], xpather.getNodeValues(XML, '//entry'))
         assertEquals([], xpather.getNodeValues(XML, '//missing'))
+        assertEquals([null], xpather.getNodeValues(XML, '/feed/empty'))
         assertTrue(xpather.nodeExists(XML, '/feed/empty'))
         assertFalse(xpather.nodeExists(XML, '/feed/missing'))
     }
