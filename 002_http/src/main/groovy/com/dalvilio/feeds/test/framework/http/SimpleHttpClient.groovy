@@ -40,7 +40,7 @@ class SimpleHttpClient {
         httpClientBuilder.setSSLSocketFactory(new SSLConnectionSocketFactory(sslContext, new AllowAllHostnameVerifier()))
     }
     private static final Logger LOGGER = LoggerFactory.getLogger(SimpleHttpClient.class)
-    SimpleDateFormat retryAfterHeaderFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz")
+    SimpleDateFormat retryAfterHeaderFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US)
 
     /**
      * @param retryOn429 - if set to true, will automatically retry after the number of seconds specified by the Retry-After header
@@ -83,7 +83,7 @@ class SimpleHttpClient {
                     def retryAfter = httpResponse.getFirstHeader("Retry-After")
                     if (retryAfter != null) {
                         //compute the delta, add an extra half second, and then make sure it's a positive number before attempting to sleep
-                        Date d = retryAfterHeaderFormat.parse(retryAfter.value)
+                        Date d = retryAfter.value.isInteger() ? new Date(now.time + retryAfter.value.toInteger() * 1000L) : retryAfterHeaderFormat.parse(retryAfter.value)
                         def delta = TimeCategory.minus(d, now).toMilliseconds() + 500
                         if (delta > waitTimeMillis) {
                             //seems the retryAfter is more than one second in the future, so wait until then

@@ -31,11 +31,12 @@ class SimpleHttpClientTest {
             exchange.responseHeaders.add('X-Echo', 'yes')
             reply(exchange, 200, " ${exchange.requestMethod} ${exchange.requestHeaders.getFirst('X-Test')} ${exchange.requestBody.text} ")
         }
-        // Throttles the first three requests, with a body, then lets one through.
+        // Throttles the first three requests, with a body, then lets one through; the second one's
+        // Retry-After gives seconds, the others a date.
         server.createContext('/throttled') { HttpExchange exchange ->
             if (throttled++ < 3) {
-                def format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz")
-                exchange.responseHeaders.add('Retry-After', format.format(new Date(System.currentTimeMillis() + 1000)))
+                def format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US)
+                exchange.responseHeaders.add('Retry-After', throttled == 2 ? '1' : format.format(new Date(System.currentTimeMillis() + 1000)))
                 reply(exchange, 429, 'slow down')
             } else {
                 reply(exchange, 200, 'done')
