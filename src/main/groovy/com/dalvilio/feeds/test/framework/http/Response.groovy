@@ -21,7 +21,6 @@ class Response {
             // Absent headers become an empty map, so HeaderCollection is never given null.
             headers = [:]
         }
-        this.code = code
         if (body == null) {
             body = ''
         } else if (body instanceof byte[] || body instanceof String) {

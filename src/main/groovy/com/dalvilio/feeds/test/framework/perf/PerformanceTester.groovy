@@ -69,9 +69,7 @@ public class PerformanceTester {
 
     TimingResult time(Closure action) {
 
-        StackTraceElement info = null
-
-        info = getCallingMethod()
+        StackTraceElement info = getCallingMethod()
 
         def label = "${info.className}.${_currentlyRunningTestMethodName.methodName}(${info.fileName}:${info.lineNumber})"
         return time(label, action)
