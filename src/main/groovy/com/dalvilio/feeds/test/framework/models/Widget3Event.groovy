@@ -84,7 +84,7 @@ class Widget3Event extends Event {
             if (updated instanceof Date) {
                 // A Date is formatted by Entry.formatDate, and any other non-null value is kept as
                 // its toString text.
-                updated =  com.dalvilio.feeds.test.framework.models.Entry.formatDate(updated)
+                updated = Entry.formatDate(updated)
             }
             else {
                 updated = updated.toString()
@@ -92,7 +92,7 @@ class Widget3Event extends Event {
         }
         if (published != null) {
             if (published instanceof Date) {
-                published = com.dalvilio.feeds.test.framework.models.Entry.formatDate(published)
+                published = Entry.formatDate(published)
             }
             else {
                 published = published.toString()
